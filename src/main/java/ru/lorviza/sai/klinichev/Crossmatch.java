@@ -6,10 +6,14 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Crossmatch {
     
@@ -17,10 +21,15 @@ public class Crossmatch {
      * Runs the command, waits for it to finish, then prints whatever stdout and stderr hold.
      * Returns false only when stderr reports "No TABLE element found" for a command without
      * "tmatch2". The same message from a tmatch2 run throws InterruptedException instead, so the
-     * caller's catch skips the rest of that try block.
+     * caller's catch skips the rest of that try block. The command is split at whitespace outside
+     * double quotes and the quotes are dropped, so each quoted parameter is one argument.
      */
     public boolean processHandling(String command) throws IOException, InterruptedException {
-    Process proc = Runtime.getRuntime().exec(command);
+    List<String> words = new ArrayList<>();
+    Matcher word = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(command);
+    while(word.find())
+        words.add(word.group().replace("\"", ""));
+    Process proc = Runtime.getRuntime().exec(words.toArray(new String[0]));
     proc.waitFor();
     InputStream in = proc.getInputStream();
     InputStream err = proc.getErrorStream();
