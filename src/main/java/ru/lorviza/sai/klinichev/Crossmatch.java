@@ -316,14 +316,13 @@ public class Crossmatch {
             else if(i<=8)
                 values[i] = "RAJ2000 DEJ2000";
             else {
-            // For extra catalogues this takes the first three words of columns, e.g. "a b c d"
-            // gives "a b c". With fewer than three spaces the whole string is used.
+            // For extra catalogues this takes the first two words of columns, RA and Dec, e.g.
+            // "a b c d" gives "a b". With fewer than two spaces the whole string is used.
             int firstIndex = columns[i].indexOf(" ");
             int secondIndex = columns[i].indexOf(" ",firstIndex+1);
-            int thirdIndex = columns[i].indexOf(" ", secondIndex+1);
-            if(thirdIndex==-1)
+            if(secondIndex==-1)
                 values[i] = columns[i];
-            else values[i] = columns[i].substring(0, thirdIndex);
+            else values[i] = columns[i].substring(0, secondIndex);
             }
         }
         

@@ -146,4 +146,21 @@ class CrossmatchRunTest {
         assertEquals("12.93", row(rows, "RAJ2000_IPHAS", "298.05001").get("Vmag_URAT1"));
         assertEquals("000", row(rows, "RAJ2000_IPHAS", "298.05001").get("Cflg_2MASS"));
     }
+
+    @Test
+    void extraCataloguesFromAFileAndFromVizierJoinTheMatch() throws Exception {
+        Files.writeString(dir.resolve("mine.csv"), "RAJ2000,DEJ2000,mag,flag\n298.05002,29.41001,12.7,1\n298.04502,29.41501,15.0,2\n");
+        run("addcat=MINE:", "PATH:mine.csv", "addcol=MINE:", "RAJ2000 DEJ2000 mag flag",
+                "addcat=TWOMASS:", "II/246", "addcol=TWOMASS:", "RAJ2000 DEJ2000 Jmag", "out=extra.csv");
+        List<Map<String, String>> rows = table("extra.csv");
+        Map<String, String> inBoth = row(rows, "RAJ2000_IPHAS", "298.05001");
+        assertEquals("12.7", inBoth.get("mag_MINE"));
+        assertEquals("11.62", inBoth.get("Jmag_TWOMASS"));
+        Map<String, String> apassOnly = row(rows, "RAJ2000_APASS", "298.045");
+        assertEquals("2", apassOnly.get("flag_MINE"));
+        assertEquals("13.4", apassOnly.get("Jmag_TWOMASS"));
+        Map<String, String> iphasOnly = row(rows, "RAJ2000_IPHAS", "298.06001");
+        assertEquals("999.99", iphasOnly.get("mag_MINE"));
+        assertEquals("14.7", iphasOnly.get("Jmag_TWOMASS"));
+    }
 }
