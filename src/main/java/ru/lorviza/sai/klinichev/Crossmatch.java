@@ -374,7 +374,8 @@ public class Crossmatch {
   
         
         try {
-            cm.processHandling(preliminary);
+            // Slot 1 counts as present once the pair match has run (it throws when slot 1 is empty).
+            keys[1] = cm.processHandling(preliminary);
             for(int i=0; i< 3; i++)
             cm.processHandling(pairMatch[i]);
         } catch (IOException | InterruptedException ex) {

@@ -118,6 +118,9 @@ class CrossmatchRunTest {
         assertEquals("10.81", inBoth.get("W1mag_ALLWISE"));
         assertEquals("11.62", inBoth.get("Jmag_2MASS"));
         assertEquals("298.05007", inBoth.get("RA_ICRS_GAIA"));
+        assertEquals("12.6", inBoth.get("r_IPHAS"));
+        assertEquals("12.35", inBoth.get("i_IPHAS"));
+        assertEquals("999.99", inBoth.get("ha_IPHAS"));
 
         assertEquals("999.99", row(rows, "RAJ2000_IPHAS", "298.06001").get("RAJ2000_APASS"));
         Map<String, String> apassOnly = row(rows, "RAJ2000_APASS", "298.045");
