@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 public class Crossmatch {
     
     /**
-     * Runs the command, waits for it to finish, then prints whatever stdout and stderr hold.
+     * Runs the command with its stdout passed on to this program's, reads its stderr to the end,
+     * waits for the command to finish, then prints that stderr.
      * Returns false only when stderr reports "No TABLE element found" for a command without
      * "tmatch2". The same message from a tmatch2 run throws InterruptedException instead, so the
      * caller's catch skips the rest of that try block. The command is split at whitespace outside
@@ -29,15 +30,10 @@ public class Crossmatch {
     Matcher word = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(command);
     while(word.find())
         words.add(word.group().replace("\"", ""));
-    Process proc = Runtime.getRuntime().exec(words.toArray(new String[0]));
-    proc.waitFor();
-    InputStream in = proc.getInputStream();
+    Process proc = new ProcessBuilder(words).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
     InputStream err = proc.getErrorStream();
-    byte b[] = new byte[in.available()];
-    in.read(b,0,b.length);
-    System.out.println(new String(b));
-    byte[] c = new byte[err.available()];
-    err.read(c, 0, c.length);
+    byte[] c = err.readAllBytes();
+    proc.waitFor();
     
     
     String cString = new String(c);
@@ -72,9 +68,9 @@ public class Crossmatch {
         int index2 = content2.indexOf("<TABLEDATA>");
         String newContent = content1.substring(0, index1) + content2.substring(index2+"<TABLEDATA>".length());
         // Strips generated ID="colN " attributes with one to three digits. The next line removes
-        // every "_1" anywhere, including inside data values.
+        // the "_1" that ends an attribute value, the suffix of table1's column names.
         newContent = newContent.replaceAll("ID=\"col[0-9]{1,3}\" ", "");
-        newContent = newContent.replaceAll("_1", "");
+        newContent = newContent.replaceAll("_1\"", "\"");
         // Name is file1 without extension + "_" + file2, e.g. "table1f.xml" + "table2f.xml" gives
         // "table1f_table2f.xml". The cleanup at the end of main relies on this pattern.
         String newFile = file1.substring(0, file1.lastIndexOf("."))+ "_" + file2;
@@ -181,7 +177,7 @@ public class Crossmatch {
 
         
         if(apass_crossmatch_radius == null)
-            apass_crossmatch_radius = Integer.toString(Integer.parseInt(crossmatch_radius)*2);
+            apass_crossmatch_radius = Double.toString(Double.parseDouble(crossmatch_radius)*2);
         if(out == null)
             out = "match_"+ra+"_"+dec+"_"+area_radius+"_"+crossmatch_radius+".txt";
         
@@ -245,7 +241,7 @@ public class Crossmatch {
                 cat[add] = c.substring(0, c.indexOf(":"));
                 String code = c.substring(c.indexOf(":")+1,c.length());
                 if(!(code.startsWith("PATH:"))) {
-                    filename[add] =  "http://vizier.u-strasbg.fr/viz-bin/votable/-A?-source="+ code + "&-out.all&RA=" + ra + "&DEC=" + dec + "&SR=" + area_radius;
+                    filename[add] =  "http://vizier.u-strasbg.fr/viz-bin/votable/-A?-source="+ code + "&-out.all&-out.max=unlimited&RA=" + ra + "&DEC=" + dec + "&SR=" + area_radius;
                     System.out.println(cat[add]+" data will be downloaded via following URL:");
                     System.out.println(filename[add]);
                 }
@@ -342,6 +338,7 @@ public class Crossmatch {
             cm.swap(columns, index);
             cm.swap(values, index);
             cm.swap(filter, index);
+            cm.swap(formats, index);
         }
 
         String header = "java -jar stilts.jar ";
@@ -350,6 +347,8 @@ public class Crossmatch {
         // are kept (join=1or2).
         for(int i=0; i<2; i++) {
             query[i] = "in"+(i+1)+"=\""+filename[i]+"\" values"+(i+1)+"=\""+values[i]+"\" ";
+            if(!formats[i].equals(""))
+                query[i] = query[i]+ "ifmt"+(i+1)+"="+formats[i]+" ";
             
             if(!filter[i].equals(""))
                 query[i] = query[i]+ "icmd"+(i+1)+"=\"select '"+filter[i]+"'\" ";

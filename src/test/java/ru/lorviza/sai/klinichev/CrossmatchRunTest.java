@@ -142,12 +142,21 @@ class CrossmatchRunTest {
 
     @Test
     void filterAndAddcolShapeTheCataloguesWithoutMagicValues() throws Exception {
-        run("filter=URAT1:", "Vmag < 16", "addcol=2MASS:", "Cflg", "magic_value=off", "out=chosen.xml");
+        run("filter=URAT1:", "Vmag < 16", "addcol=2MASS:", "Cflg", "magic_value=off", "crossmatch_radius=1.5", "out=chosen.xml");
         assertFalse(Files.readString(dir.resolve("chosen.xml")).contains("999.99"));
         List<Map<String, String>> rows = table("chosen.xml");
         assertEquals("NaN", row(rows, "RAJ2000_IPHAS", "298.06001").get("Vmag_URAT1"));
         assertEquals("12.93", row(rows, "RAJ2000_IPHAS", "298.05001").get("Vmag_URAT1"));
         assertEquals("000", row(rows, "RAJ2000_IPHAS", "298.05001").get("Cflg_2MASS"));
+    }
+
+    @Test
+    void anExtraCatalogueFromAFileCanBeTheMainCatalogue() throws Exception {
+        Files.writeString(dir.resolve("mine.dat"), "# RAJ2000 DEJ2000 mag\n298.05002 29.41001 12.7\n");
+        run("addcat=MINE:", "PATH:mine.dat", "addcol=MINE:", "RAJ2000 DEJ2000 mag", "main_catalogue=MINE", "out=main.csv");
+        Map<String, String> inBoth = row(table("main.csv"), "RAJ2000_MINE", "298.05002");
+        assertEquals("298.05", inBoth.get("RAJ2000_APASS"));
+        assertEquals("12.6", inBoth.get("r_IPHAS"));
     }
 
     @Test

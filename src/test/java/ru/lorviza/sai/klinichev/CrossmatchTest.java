@@ -3,12 +3,14 @@ package ru.lorviza.sai.klinichev;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.time.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,9 @@ class CrossmatchTest {
         assertFalse(cm.processHandling("java -jar stilts.jar tpipe in=empty.xml out=none.xml"));
         assertThrows(InterruptedException.class, () -> cm.processHandling("java -jar stilts.jar tmatch2 in1=empty.xml in2=empty.xml"
                 + " matcher=sky values1=\"RAJ2000 DEJ2000\" values2=\"RAJ2000 DEJ2000\" params=\"2\" out=none.xml"));
+
+        Crossmatch.writeContent("a,b\n" + "1234567890,1234567890\n".repeat(3200), "big.csv");
+        assertTimeoutPreemptively(Duration.ofMinutes(1), () -> cm.processHandling("java -jar stilts.jar tpipe in=big.csv ifmt=csv out=/proc/self/fd/2 ofmt=csv"));
     }
 
     @Test
