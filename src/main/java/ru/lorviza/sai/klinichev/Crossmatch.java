@@ -32,13 +32,12 @@ public class Crossmatch {
         words.add(word.group().replace("\"", ""));
     Process proc = new ProcessBuilder(words).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
     InputStream err = proc.getErrorStream();
-    byte[] c = err.readAllBytes();
+    String errText = new String(err.readAllBytes());
     proc.waitFor();
     
     
-    String cString = new String(c);
-    System.out.println(cString); 
-    if(cString.contains("No TABLE element found")) {
+    System.out.println(errText); 
+    if(errText.contains("No TABLE element found")) {
         if(command.contains("tmatch2"))
             throw new InterruptedException();
         else return false;
@@ -96,8 +95,7 @@ public class Crossmatch {
         try (FileInputStream fis = new FileInputStream(new File(file))) {
             fis.read(b);
         }
-        String content = new String(b);
-        return content;
+        return new String(b);
     }
     
     public static void writeContent(String newContent, String newFile) throws IOException {
