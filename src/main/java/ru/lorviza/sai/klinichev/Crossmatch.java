@@ -194,7 +194,7 @@ public class Crossmatch {
         String[] columns = new String[number];
         String[] filter = new String[number];
         String[] formats = new String[number];
-        boolean[] keys = new boolean[number];
+        boolean[] hasTable = new boolean[number];
         
         cat[0] = "APASS";
         cat[1] = "IPHAS";
@@ -372,7 +372,7 @@ public class Crossmatch {
         
         try {
             // Slot 1 counts as present once the pair match has run (it throws when slot 1 is empty).
-            keys[1] = cm.processHandling(preliminary);
+            hasTable[1] = cm.processHandling(preliminary);
             for(int i=0; i< 3; i++)
             cm.processHandling(pairMatch[i]);
         } catch (IOException | InterruptedException ex) {
@@ -381,7 +381,7 @@ public class Crossmatch {
         
         
         int errCount = 0;
-        // Every remaining slot is filtered into its own saveN.xml. keys[i] stays false for an
+        // Every remaining slot is filtered into its own saveN.xml. hasTable[i] stays false for an
         // empty table, and that slot is left out of the group match.
         for(int i=2; i< values.length; i++) {
             String pipeQuery = header + "tpipe in=\"" + filename[i] + "\" ";
@@ -394,12 +394,12 @@ public class Crossmatch {
             
             
             try {
-                keys[i] = cm.processHandling(pipeQuery);
+                hasTable[i] = cm.processHandling(pipeQuery);
             } catch (IOException | InterruptedException ex) {
                 Logger.getLogger(Crossmatch.class.getName()).log(Level.SEVERE, null, ex);
             }
             
-            if(!(keys[i])) {
+            if(!(hasTable[i])) {
                 ++errCount;
                 System.out.println("The table from " + cat[i]+" is empty");
             }
@@ -414,7 +414,7 @@ public class Crossmatch {
         // q counts only non-empty tables, so input numbers stay contiguous (in2, in3, ...) even
         // when a slot in between was skipped.
         for(int i=2; i<query.length; i++) {
-            if(keys[i]==true) {
+            if(hasTable[i]==true) {
                 query[i] = "in"+q+"="+"save"+i+".xml values"+q+"=\""+values[i]+"\" suffix"+q+"=\"_"+cat[i] +"\" ";
                 q++;
             }
@@ -466,7 +466,7 @@ public class Crossmatch {
             cm.processHandling(groupMatch[i]);
         // firstTable switches to table1f.xml only when this runs. The concatenated file names, and
         // the cleanup of them, follow from it.
-        if(keys[index]==true) {
+        if(hasTable[index]==true) {
             cm.processHandling(iphasReplace);
             firstTable = "table1f.xml";
         }
